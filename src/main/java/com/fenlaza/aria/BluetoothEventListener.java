@@ -1,0 +1,7 @@
+package com.fenlaza.aria;
+
+public interface BluetoothEventListener {
+    void onHit(int target, int seconds, int hundredths);
+    void onStart();
+    void onStop();
+}
