@@ -141,15 +141,15 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
 
         public void sendStart() {
             Log.w("BluetoothGattCallback", "Sending start");
-            BluetoothGattCharacteristic TXCharacteristic = gatt.getService(UUID.fromString("")).getCharacteristic(UUID.fromString(""));
-            TXCharacteristic.setValue(new byte[]{});
+            BluetoothGattCharacteristic TXCharacteristic = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+            TXCharacteristic.setValue(new byte[]{(byte) 0xf8, (byte) 0xf9, 0x34, (byte) 0xf9, (byte) 0xf8});
             gatt.writeCharacteristic(TXCharacteristic);
         }
 
         public void sendReset() {
-            Log.w("BluetoothGattCallback", "Sending start");
-            BluetoothGattCharacteristic TXCharacteristic = gatt.getService(UUID.fromString("")).getCharacteristic(UUID.fromString(""));
-            TXCharacteristic.setValue(new byte[]{});
+            Log.w("BluetoothGattCallback", "Sending reset");
+            BluetoothGattCharacteristic TXCharacteristic = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+            TXCharacteristic.setValue(new byte[]{(byte) 0xf8, (byte) 0xf9, 0x18, (byte) 0xf9, (byte) 0xf8});
             gatt.writeCharacteristic(TXCharacteristic);
         }
 
@@ -181,8 +181,8 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            BluetoothGattCharacteristic RXCharacteristic = gatt.getService(UUID.fromString("")).getCharacteristic(UUID.fromString(""));
-            BluetoothGattDescriptor descriptor = RXCharacteristic.getDescriptor(UUID.fromString(""));
+            BluetoothGattCharacteristic RXCharacteristic = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor = RXCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             gatt.writeDescriptor(descriptor);
             gatt.setCharacteristicNotification(RXCharacteristic, true);
@@ -205,8 +205,8 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             Log.d("Bluetooth", "onDescriptorWrite");
-            BluetoothGattCharacteristic TXCharacteristic = gatt.getService(UUID.fromString("")).getCharacteristic(UUID.fromString(""));
-            TXCharacteristic.setValue(new byte[]{});
+            BluetoothGattCharacteristic TXCharacteristic = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+            TXCharacteristic.setValue(new byte[]{(byte) 0xf8, (byte) 0xf9, 0x18, (byte) 0xf9, (byte) 0xf8});
             gatt.writeCharacteristic(TXCharacteristic);
         }
 
@@ -243,7 +243,7 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
                     byte[] reminder = new byte[bais.available()];
                     bais.read(reminder, 0, bais.available());
 
-                    byte[] all = joinParts(Hex.stringToBytes(""), command.toByteArray());
+                    byte[] all = joinParts(Hex.stringToBytes("f8f9"), command.toByteArray());
                     preValue = joinParts(all, reminder);
                     Log.d("Bluetooth parser", "Reminder: " + Hex.bytesToStringLowercase(preValue));
 
@@ -271,7 +271,7 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
         do {
             bais.mark(2);
             byte[] sequence = new byte[]{(byte) bais.read(), (byte) bais.read()};
-            if (Hex.bytesToStringLowercase(sequence).equals("")) {
+            if (Hex.bytesToStringLowercase(sequence).equals("f8f9")) {
                 Log.d("Bluetooth parser", "Found header.");
                 return true;
             } else {
@@ -290,7 +290,7 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
         do {
             bais.mark(2);
             byte[] sequence = new byte[]{(byte) bais.read(), (byte) bais.read()};
-            if (Hex.bytesToStringLowercase(sequence).equals("")) {
+            if (Hex.bytesToStringLowercase(sequence).equals("f9f8")) {
                 Log.d("Bluetooth parser", "Found footer.");
                 return true;
             } else {
