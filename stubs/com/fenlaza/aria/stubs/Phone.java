@@ -5,9 +5,12 @@ package com.fenlaza.aria.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.fenlaza.aria.MainActivity;
@@ -38,6 +41,16 @@ public class Phone {
             method.invoke(bridge, json);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the main looper, where the app's network answers arrive, until done holds (at most ten seconds). */
+    public static void idleUntil(BooleanSupplier done) {
+        for (long end = System.nanoTime() + 10_000_000_000L; !done.getAsBoolean(); LockSupport.parkNanos(10_000_000)) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

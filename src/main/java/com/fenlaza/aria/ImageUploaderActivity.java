@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 public class ImageUploaderActivity extends FacebookAndGoogleLoginActivity {
     ActivityResultLauncher<Bundle> galleryActivityResultLauncher = registerForActivityResult(new OpenGalleryWithCallbackAndURLContract(), bundle -> {
+        if (bundle == null) return;
         WebView myWebView = findViewById(R.id.webview);
         RequestQueue queue = Volley.newRequestQueue(ImageUploaderActivity.this);
         String callback = JSONObject.quote(bundle.getString("callback"));
