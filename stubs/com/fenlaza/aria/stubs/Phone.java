@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import java.lang.reflect.Method;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
-
 import com.facebook.internal.FacebookInitProvider;
 import com.fenlaza.aria.MainActivity;
 import com.fenlaza.aria.R;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -65,9 +65,7 @@ public class ImageUploadTest {
 
     @Test
     public void aCancelledPickChangesNothing() {
-        Phone.sendAppMessage(activity, PICKER);
-        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(openGallery(), Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(webView()).getLastEvaluatedJavascript());
         assertEquals("https://www.aria-app.example/?mode=app", shadowOf(webView()).getLastLoadedUrl());
@@ -78,12 +76,17 @@ public class ImageUploadTest {
         Uri uri = Uri.parse("content://media/external/images/media/" + bytes.length);
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
         String before = shadowOf(webView()).getLastEvaluatedJavascript();
+        shadowOf(activity).receiveResult(openGallery(), Activity.RESULT_OK, new Intent().setData(uri));
+        Phone.idleUntil(() -> !Objects.equals(before, shadowOf(webView()).getLastEvaluatedJavascript()));
+        return shadowOf(webView()).getLastEvaluatedJavascript();
+    }
+
+    /** Sends the page's image-picker message and returns the gallery intent that the app started. */
+    private Intent openGallery() {
         Phone.sendAppMessage(activity, PICKER);
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(uri));
-        Phone.idleUntil(() -> !Objects.equals(before, shadowOf(webView()).getLastEvaluatedJavascript()));
-        return shadowOf(webView()).getLastEvaluatedJavascript();
+        return gallery;
     }
 
     private static String page(String url) {
