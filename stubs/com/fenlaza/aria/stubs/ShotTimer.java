@@ -1,6 +1,6 @@
 // Stand-in for the Bluetooth LE shot timer (a device is not rebuilt), over Robolectric's Bluetooth shadows.
 // It advertises a named device to the app's running scan. When the app connects it answers as the timer:
-// the connection succeeds, service fff0 with fff1 (notify, 2902 descriptor) and fff2 (write) is discovered,
+// the connection succeeds (unless the app closed it first), service fff0 with fff1 (notify, 2902 descriptor) and fff2 (write) is discovered,
 // what the app writes to fff2 is kept, the start command is answered with a start frame and the reset
 // command with a stop frame, and shot frames can be sent, whole or cut across notifications.
 package com.fenlaza.aria.stubs;
@@ -127,7 +127,12 @@ public class ShotTimer {
                 }
             }
         });
-        handler.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+        // A connection that the app closed before it was made is never made.
+        handler.post(() -> {
+            if (!shadowOf(gatt).isClosed()) {
+                shadowOf(gatt).notifyConnection(device.getAddress());
+            }
+        });
     }
 
     private void received(byte[] command) {

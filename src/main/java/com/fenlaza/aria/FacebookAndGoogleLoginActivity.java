@@ -38,12 +38,13 @@ import org.json.JSONObject;
 
 public class FacebookAndGoogleLoginActivity extends AppCompatActivity {
     private CallbackManager callbackManager;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         callbackManager = CallbackManager.Factory.create();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        queue = Volley.newRequestQueue(this);
         LoginManager.getInstance().registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
                     private String _accesstoken;
@@ -87,6 +88,12 @@ public class FacebookAndGoogleLoginActivity extends AppCompatActivity {
                         Log.i("Facebook login", "Error");
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -22,6 +22,7 @@ public class ImageUploaderActivity extends FacebookAndGoogleLoginActivity {
         if (bundle == null) return;
         WebView myWebView = findViewById(R.id.webview);
         RequestQueue queue = Volley.newRequestQueue(ImageUploaderActivity.this);
+        queue.addRequestFinishedListener(request -> queue.stop());
         String callback = JSONObject.quote(bundle.getString("callback"));
         String destUrl = bundle.getString("destUrl");
 

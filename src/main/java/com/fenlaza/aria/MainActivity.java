@@ -1,6 +1,8 @@
 package com.fenlaza.aria;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -68,6 +70,15 @@ public class MainActivity extends SpecialPieShotClockBluetooth {
         myWebView.getSettings().setDomStorageEnabled(true);
 
         myWebView.setWebViewClient(new WebViewClient() {
+            // Only the app's own site gets the bridge; links to other sites open in the browser.
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if ("www.aria-app.example".equals(Uri.parse(url).getHost()))
+                    return false;
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 myWebView.setVisibility(View.VISIBLE);

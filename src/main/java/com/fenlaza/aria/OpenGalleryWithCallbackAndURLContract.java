@@ -23,7 +23,8 @@ public class OpenGalleryWithCallbackAndURLContract extends ActivityResultContrac
 
     @Override
     public Bundle parseResult(int resultCode, @Nullable Intent intent) {
-        if (resultCode != Activity.RESULT_OK || intent == null) {
+        // After the activity was recreated the page was reloaded, and no page waits for this pick.
+        if (resultCode != Activity.RESULT_OK || intent == null || input == null) {
             return null;
         }
         Bundle bundle = new Bundle();

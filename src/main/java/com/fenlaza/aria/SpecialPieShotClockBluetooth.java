@@ -12,6 +12,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -29,7 +30,7 @@ import java.util.UUID;
 
 public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
     private BluetoothSearchResult searchCallback = null;
-    private final BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+    private BluetoothLeScanner bluetoothLeScanner = null;
     private boolean scanning;
     HashMap<String, BluetoothDevice> leDevices = new HashMap<>();
     private BluetoothEventListener eventListener = null;
@@ -62,8 +63,9 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
         }
         eventListener = eventListener_;
         Log.d("Bluetooth", "Connecting to " + deviceAddress + " " + device);
+        bluetoothStopListening();
         callback = new SpecialPieShotClockBluetoothGattCallback();
-        device.connectGatt(this, true, callback);
+        callback.gatt = device.connectGatt(this, true, callback);
     }
 
     public void bluetoothStopListening() {
@@ -76,7 +78,7 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
 
     public void bluetoothStopSearch() {
         scanning = false;
-        bluetoothLeScanner.stopScan(leScanCallback);
+        if (bluetoothLeScanner != null) bluetoothLeScanner.stopScan(leScanCallback);
     }
 
     protected void bluetoothSearch(BluetoothSearchResult callback) {
@@ -105,12 +107,18 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        lteDiscovery();
+        // From Android 12 on, scanning without BLUETOOTH_SCAN throws.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
+            lteDiscovery();
     }
 
     private void lteDiscovery() {
         Log.d("Bluetooth", "Scanning... (" + scanning + ")");
         if (!scanning) {
+            // A device without Bluetooth has no adapter, and there is no scanner while Bluetooth is off.
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            bluetoothLeScanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+            if (bluetoothLeScanner == null) return;
             leDevices = new HashMap<>();
             scanning = true;
             bluetoothLeScanner.startScan(leScanCallback);
@@ -155,6 +163,7 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
 
         public void disconnect() {
             gatt.disconnect();
+            gatt.close();
         }
 
         @Override
@@ -268,7 +277,7 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
 
     private boolean findHeader(ByteArrayInputStream bais) {
         Log.d("Bluetooth parser", "Searching for header. Available: " + bais.available());
-        do {
+        while (bais.available() >= 2) {
             bais.mark(2);
             byte[] sequence = new byte[]{(byte) bais.read(), (byte) bais.read()};
             if (Hex.bytesToStringLowercase(sequence).equals("f8f9")) {
@@ -280,14 +289,13 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
                 bais.read();
             }
         }
-        while (bais.available() >= 2);
 
         return false;
     }
 
     private boolean findFooter(ByteArrayInputStream bais, ByteArrayOutputStream command) {
         Log.d("Bluetooth parse", "Reading data until footer");
-        do {
+        while (bais.available() >= 2) {
             bais.mark(2);
             byte[] sequence = new byte[]{(byte) bais.read(), (byte) bais.read()};
             if (Hex.bytesToStringLowercase(sequence).equals("f9f8")) {
@@ -299,7 +307,6 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
                 command.write(aByte);
             }
         }
-        while (bais.available() >= 2);
 
         return false;
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.fenlaza.aria.stubs.Phone;
@@ -24,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private static final String TIMER = "AA:BB:CC:DD:EE:01";
+    private static final String SEARCH = "{\"src\":\"bluetooth\",\"type\":\"search\",\"params\":{\"callback\":\"onDevices\"}}";
     private MainActivity activity;
     private ShotTimer timer;
 
@@ -44,7 +48,7 @@ public class BluetoothTest {
     @Test
     public void searchReportsEachNewlyFoundNamedDevice() throws Exception {
         ShotTimer other = new ShotTimer("Other timer", "AA:BB:CC:DD:EE:02");
-        send("{\"src\":\"bluetooth\",\"type\":\"search\",\"params\":{\"callback\":\"onDevices\"}}");
+        send(SEARCH);
         timer.advertise();
         other.advertise();
         timer.advertise();
@@ -67,7 +71,7 @@ public class BluetoothTest {
 
     @Test
     public void listenTurnsTheTimersFramesIntoPageEvents() {
-        send("{\"src\":\"bluetooth\",\"type\":\"search\",\"params\":{\"callback\":\"onDevices\"}}");
+        send(SEARCH);
         timer.advertise();
         listen();
         assertEquals(event("STANDBY"), page());
@@ -80,15 +84,17 @@ public class BluetoothTest {
         timer.notify(ShotTimer.shotFrame(1, 2, 35));
         assertEquals(event("1,,2350"), page());
 
-        byte[] shot = ShotTimer.shotFrame(2, 4, 7);
         int calls = pageCalls();
-        timer.notify(Arrays.copyOfRange(shot, 0, 5), Arrays.copyOfRange(shot, 5, shot.length));
-        assertEquals(event("2,,4070"), page());
-        assertEquals(calls + 1, pageCalls());
+        for (int cut : new int[] {5, 2, 1}) {
+            byte[] shot = ShotTimer.shotFrame(cut, 4, 7);
+            timer.notify(Arrays.copyOfRange(shot, 0, cut), Arrays.copyOfRange(shot, cut, shot.length));
+            assertEquals(event(cut + ",,4070"), page());
+        }
+        assertEquals(calls + 3, pageCalls());
 
         timer.notify(ShotTimer.frame((byte) 0x22, (byte) 1));
-        assertEquals(event("2,,4070"), page());
-        assertEquals(calls + 1, pageCalls());
+        assertEquals(event("1,,4070"), page());
+        assertEquals(calls + 3, pageCalls());
 
         send("{\"src\":\"bluetooth\",\"type\":\"timer-reset\",\"params\":{\"deviceId\":\"" + TIMER + "\"}}");
         assertEquals(event("STANDBY"), page());
@@ -108,6 +114,41 @@ public class BluetoothTest {
         assertTrue(scans().getScanCallbacks().isEmpty());
         assertEquals(event("STANDBY"), page());
         assertTrue(shadowOf(timer.gatt()).isConnected());
+    }
+
+    @Test
+    public void listeningAgainOrStoppingEarlyReleasesTheConnection() {
+        send(SEARCH);
+        timer.advertise();
+        listen();
+        page();
+        BluetoothGatt first = timer.gatt();
+        listen();
+        assertFalse(shadowOf(first).isConnected());
+        assertTrue(shadowOf(first).isClosed());
+
+        send("{\"src\":\"bluetooth\",\"type\":\"stop-listening\"}");
+        page();
+        assertFalse(shadowOf(timer.gatt()).isConnected());
+        assertTrue(shadowOf(timer.gatt()).isClosed());
+    }
+
+    @Test
+    public void searchScansOnlyWithBluetoothAndItsPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        send(SEARCH);
+        String[] asked = {Manifest.permission.BLUETOOTH_SCAN};
+        activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(scans().getScanCallbacks().isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, scans().getScanCallbacks().size());
+
+        // A phone without Bluetooth: the app starts, and a search finds nothing.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        activity = Phone.launch();
+        send(SEARCH);
+        send("{\"src\":\"bluetooth\",\"type\":\"stop-search\"}");
     }
 
     private void listen() {

@@ -23,13 +23,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageUploadTest {
     private static final String PICKER = "{\"src\":\"image-picker\",\"params\":{\"callback\":\"onImage\",\"destUrl\":\"/api/images\"}}";
     private MainActivity activity;
     private WebServer server;
+    private boolean closed;
 
     @Before
     public void start() throws Exception {
@@ -50,6 +53,7 @@ public class ImageUploadTest {
         String name = server.files.keySet().iterator().next();
         assertArrayEquals(image, server.files.get(name));
         assertEquals(page("https://www.aria-app.example/" + name), first);
+        assertTrue(closed);
 
         String second = pick(new byte[] {1, 2, 3});
         assertEquals(2, server.files.size());
@@ -71,10 +75,28 @@ public class ImageUploadTest {
         assertEquals("https://www.aria-app.example/?mode=app", shadowOf(webView()).getLastLoadedUrl());
     }
 
+    @Test
+    public void aPickThatReturnsAfterTheAppWasRecreatedIsDropped() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Phone.sendAppMessage(activity, PICKER);
+        int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        activity = controller.recreate().get();
+        activity.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(webView()).getLastEvaluatedJavascript());
+        assertTrue(server.files.isEmpty());
+    }
+
     /** Opens the gallery from the page, picks a file with these bytes and waits for the page's callback. */
     private String pick(byte[] bytes) {
         Uri uri = Uri.parse("content://media/external/images/media/" + bytes.length);
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes) {
+            @Override
+            public void close() {
+                closed = true;
+            }
+        });
         String before = shadowOf(webView()).getLastEvaluatedJavascript();
         shadowOf(activity).receiveResult(openGallery(), Activity.RESULT_OK, new Intent().setData(uri));
         Phone.idleUntil(() -> !Objects.equals(before, shadowOf(webView()).getLastEvaluatedJavascript()));

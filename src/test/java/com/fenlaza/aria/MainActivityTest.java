@@ -1,12 +1,16 @@
 package com.fenlaza.aria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.fenlaza.aria.stubs.Phone;
@@ -34,6 +38,14 @@ public class MainActivityTest {
         assertNotEquals(View.VISIBLE, webView.getVisibility());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, webView.getVisibility());
+
+        // The page stays in the app; a link to another site opens in the browser, away from the bridge.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.aria-app.example/results"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.com/"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://www.example.com/"), browser.getData());
     }
 
     @Test
