@@ -1,8 +1,9 @@
 // Stand-in for the Bluetooth LE shot timer (a device is not rebuilt), over Robolectric's Bluetooth shadows.
 // It advertises a named device to the app's running scan. When the app connects it answers as the timer:
-// the connection succeeds (unless the app closed it first), service fff0 with fff1 (notify, 2902 descriptor) and fff2 (write) is discovered,
-// what the app writes to fff2 is kept, the start command is answered with a start frame and the reset
-// command with a stop frame, and shot frames can be sent, whole or cut across notifications.
+// the connection succeeds (unless the app closed it first), service fff0 with fff1 (notify, 2902
+// descriptor) and fff2 (write) is discovered, what the app writes to fff2 is kept, the start command is
+// answered with a start frame and the reset command with a stop frame, and shot frames can be sent,
+// whole or cut across notifications.
 package com.fenlaza.aria.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -73,9 +73,10 @@ public class MainActivity extends SpecialPieShotClockBluetooth {
             // Only the app's own site gets the bridge; links to other sites open in the browser.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if ("www.aria-app.example".equals(Uri.parse(url).getHost()))
+                Uri uri = Uri.parse(url);
+                if ("www.aria-app.example".equals(uri.getHost()))
                     return false;
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             }
 

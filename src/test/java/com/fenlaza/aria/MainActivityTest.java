@@ -36,11 +36,11 @@ public class MainActivityTest {
         assertTrue(Arrays.asList(R.drawable.splash, R.drawable.splash2, R.drawable.splash3).contains(image));
 
         assertNotEquals(View.VISIBLE, webView.getVisibility());
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, webView.getVisibility());
 
         // The page stays in the app; a link to another site opens in the browser, away from the bridge.
-        WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.aria-app.example/results"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.com/"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
