@@ -101,7 +101,7 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
         if (permissions.size() > 0)
             ActivityCompat.requestPermissions(SpecialPieShotClockBluetooth.this, permissions.toArray(new String[]{}), 1);
         else
-            lteDiscovery();
+            leDiscovery();
     }
 
     @Override
@@ -109,10 +109,10 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // From Android 12 on, scanning without BLUETOOTH_SCAN throws.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
-            lteDiscovery();
+            leDiscovery();
     }
 
-    private void lteDiscovery() {
+    private void leDiscovery() {
         Log.d("Bluetooth", "Scanning... (" + scanning + ")");
         if (!scanning) {
             // A device without Bluetooth has no adapter, and there is no scanner while Bluetooth is off.
@@ -232,10 +232,10 @@ public class SpecialPieShotClockBluetooth extends ImageUploaderActivity {
     // Incomplete data kept from the previous notification, prepended to the next one
     private byte[] preValue = new byte[0];
 
-    private void parse(byte[] cb) {
-        Log.d("Bluetooth parser", "Parsing " + Hex.bytesToStringLowercase(cb) + " with pre values (from previous parse): " + Hex.bytesToStringLowercase(preValue));
+    private void parse(byte[] value) {
+        Log.d("Bluetooth parser", "Parsing " + Hex.bytesToStringLowercase(value) + " with pre values (from previous parse): " + Hex.bytesToStringLowercase(preValue));
         try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(joinParts(preValue, cb));
+            ByteArrayInputStream bais = new ByteArrayInputStream(joinParts(preValue, value));
 
             while (bais.available() > 0) {
                 if (!findHeader(bais)) {
