@@ -63,7 +63,7 @@ public class MainActivity extends SpecialPieShotClockBluetooth {
                 R.drawable.splash2,
                 R.drawable.splash3
         };
-        imageView.setImageResource(images[(int) Math.floor(Math.random() * 3)]);
+        imageView.setImageResource(images[(int) Math.floor(Math.random() * images.length)]);
 
         WebView myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);
@@ -113,8 +113,8 @@ public class MainActivity extends SpecialPieShotClockBluetooth {
                         String callback = obj.getJSONObject("params").getString("callback");
                         BluetoothSearchResult searchResult = devices -> {
                             StringBuilder result = new StringBuilder("{\"type\":\"search-result\", \"devices\":[");
-                            for (BluetoothDevice rr : devices.toArray(new BluetoothDevice[0])) {
-                                result.append("{\"name\":").append(JSONObject.quote(String.valueOf(rr.getName()))).append(", \"id\":\"").append(rr.getAddress()).append("\"},");
+                            for (BluetoothDevice device : devices.toArray(new BluetoothDevice[0])) {
+                                result.append("{\"name\":").append(JSONObject.quote(String.valueOf(device.getName()))).append(", \"id\":\"").append(device.getAddress()).append("\"},");
                             }
                             // Replace the trailing comma with the closing brackets.
                             if (devices.size() > 0)
