@@ -56,7 +56,7 @@ public class FacebookAndGoogleLoginActivity extends AppCompatActivity {
 
                         String url = "https://graph.facebook.com/me?fields=id,name&access_token=" + _accesstoken;
                         // Request the user's id and name from the Graph API.
-                        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+                        JsonObjectRequest graphRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                                 new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
@@ -75,7 +75,7 @@ public class FacebookAndGoogleLoginActivity extends AppCompatActivity {
                         });
 
                         // Add the request to the RequestQueue.
-                        queue.add(stringRequest);
+                        queue.add(graphRequest);
                     }
 
                     @Override

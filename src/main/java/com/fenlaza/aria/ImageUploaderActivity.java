@@ -34,7 +34,7 @@ public class ImageUploaderActivity extends FacebookAndGoogleLoginActivity {
             JSONObject body = new JSONObject();
             body.put("file", file);
             // Upload the image and pass the returned URL to the page callback.
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://www.aria-app.example" + destUrl, body,
+            JsonObjectRequest uploadRequest = new JsonObjectRequest(Request.Method.POST, "https://www.aria-app.example" + destUrl, body,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -55,7 +55,7 @@ public class ImageUploaderActivity extends FacebookAndGoogleLoginActivity {
             });
 
             // Add the request to the RequestQueue.
-            queue.add(stringRequest);
+            queue.add(uploadRequest);
         } catch (JSONException e) {
             myWebView.evaluateJavascript("window[" + callback + "](null);", null);
             throw new RuntimeException(e);
