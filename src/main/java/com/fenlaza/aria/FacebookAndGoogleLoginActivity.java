@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class FacebookAndGoogleLoginActivity extends AppCompatActivity {
     private CallbackManager callbackManager;
-    private RequestQueue queue;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

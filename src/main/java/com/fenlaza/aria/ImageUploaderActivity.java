@@ -8,11 +8,9 @@ import android.webkit.WebView;
 import androidx.activity.result.ActivityResultLauncher;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,8 +19,6 @@ public class ImageUploaderActivity extends FacebookAndGoogleLoginActivity {
     ActivityResultLauncher<Bundle> galleryActivityResultLauncher = registerForActivityResult(new OpenGalleryWithCallbackAndURLContract(), bundle -> {
         if (bundle == null) return;
         WebView myWebView = findViewById(R.id.webview);
-        RequestQueue queue = Volley.newRequestQueue(ImageUploaderActivity.this);
-        queue.addRequestFinishedListener(request -> queue.stop());
         String callback = JSONObject.quote(bundle.getString("callback"));
         String destUrl = bundle.getString("destUrl");
 
